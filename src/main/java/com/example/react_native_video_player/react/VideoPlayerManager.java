@@ -19,7 +19,7 @@ import java.util.Map;
  * Exposes VideoPlayerView to JS as RNTVideoPlayer and listens to host lifecycle. Only the most
  * recently created view is kept in mVideoPlayerView and mContext.
  */
-class VideoPlayerManager extends SimpleViewManager<VideoPlayerView>
+public class VideoPlayerManager extends SimpleViewManager<VideoPlayerView>
         implements LifecycleEventListener {
 
     /**
@@ -85,8 +85,8 @@ class VideoPlayerManager extends SimpleViewManager<VideoPlayerView>
     @Override
     protected VideoPlayerView createViewInstance(ThemedReactContext reactContext) {
         Log.e(TAG, "create view");
-        // Registers this manager for host resume, pause and destroy on each created view. The
-        // callbacks below only log.
+        // Registers this manager for host resume, pause and destroy on each created view. Resume
+        // and destroy only log; pause asks the latest view to recover its player.
         reactContext.addLifecycleEventListener(this);
         VideoPlayerView view = init(reactContext);
         return view;
@@ -113,6 +113,9 @@ class VideoPlayerManager extends SimpleViewManager<VideoPlayerView>
     @Override
     public void onHostPause() {
         Log.e(TAG, "onHostPause");
+        if (mVideoPlayerView != null) {
+            mVideoPlayerView.setRecoverPlay(true);
+        }
     }
 
     @Override
