@@ -95,6 +95,10 @@ public class VideoPlayerManager extends SimpleViewManager<VideoPlayerView>
     @Override
     public void onDropViewInstance(VideoPlayerView view) {
         Log.e(TAG, "drop view");
+        view.onDropViewInstance();
+        if (view == mVideoPlayerView) {
+            mVideoPlayerView = null;
+        }
         super.onDropViewInstance(view);
     }
 

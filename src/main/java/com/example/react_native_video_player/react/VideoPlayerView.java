@@ -102,6 +102,7 @@ public class VideoPlayerView extends SurfaceView implements OnPlayerEventListene
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
         Log.e(TAG, "surfaceDestroyed");
+        mIsSurfaceCreated = false;
     }
 
     /*
@@ -194,13 +195,28 @@ public class VideoPlayerView extends SurfaceView implements OnPlayerEventListene
         }
     }
 
+    /**
+     * Called when the view is dropped: it stops receiving player events and undoes the binding
+     * made at creation. The player stays for other views; PlayService releases it when destroyed.
+     */
+    public void onDropViewInstance() {
+        AudioPlayer.get().removeOnPlayEventListener(this);
+        try {
+            if (serviceConnection != null) {
+                mContext.unbindService(serviceConnection);
+            }
+        } catch (Exception e) {
+        }
+    }
+
     private void onServiceBound() {
         Log.e(TAG, "onServiceBound!!");
-        // mediaPlayer holds the player that existed at bind time. If there was none, init runs and
-        // this field stays null.
+        // mediaPlayer holds the player that existed at bind time. If there was none, init creates
+        // the player that this field then holds.
         mediaPlayer = AudioPlayer.get().getMediaPlayer();
         if (mediaPlayer == null) {
             AudioPlayer.get().init(mContext);
+            mediaPlayer = AudioPlayer.get().getMediaPlayer();
         }
         // The flag is cleared before playing so the deferred request runs once.
         if (pendingToPlay) {
@@ -335,10 +351,12 @@ public class VideoPlayerView extends SurfaceView implements OnPlayerEventListene
             if (holder != null && mp != null) {
                 // The duration is kept for setSeek's completion reset.
                 mVideoDuration = mp.getDuration();
-                // If the surface is not created yet, the player starts without a display.
-                // surfaceCreated attaches it only when recoverPlay is set.
+                // If the surface is not created yet, the player starts without a display and the
+                // next surfaceCreated attaches it through recoverPlay.
                 if (mIsSurfaceCreated) {
                     mp.setDisplay(holder);
+                } else {
+                    recoverPlay = true;
                 }
 
                 AudioPlayer.get().startPlayer(mp);

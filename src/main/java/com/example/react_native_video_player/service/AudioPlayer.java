@@ -109,6 +109,10 @@ public class AudioPlayer {
         }
     }
 
+    public void removeOnPlayEventListener(OnPlayerEventListener listener) {
+        listeners.remove(listener);
+    }
+
     public void play(String source) {
         if (mediaPlayer == null) {
             return;

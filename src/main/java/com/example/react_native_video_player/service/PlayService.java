@@ -24,6 +24,13 @@ public class PlayService extends Service {
     }
 
     @Override
+    public void onDestroy() {
+        // The last view has unbound, so the player is released.
+        AudioPlayer.get().releasePlayer();
+        super.onDestroy();
+    }
+
+    @Override
     public IBinder onBind(Intent intent) {
         return new PlayBinder();
     }

@@ -143,6 +143,11 @@ public class VideoPlayerTest {
         assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
         assertNotNull(AudioPlayer.get().getMediaPlayer());
         assertSame(AudioPlayer.get().getMediaPlayer(), ReflectionHelpers.getField(view, "mediaPlayer"));
+        // A view bound while the player is released holds the player that binding creates.
+        AudioPlayer.get().releasePlayer();
+        VideoPlayerView later = createView(8);
+        idle(0);
+        assertNotNull(ReflectionHelpers.getField(later, "mediaPlayer"));
     }
 
     @Test
@@ -159,7 +164,13 @@ public class VideoPlayerTest {
 
     @Test
     public void playWithSrcLoadsPlaysAndReportsProgressAndBuffering() {
+        view.surfaceCreated(view.getHolder());
+        view.surfaceDestroyed(view.getHolder());
         MediaPlayer player = startPlaying();
+        // Prepared with no surface, the player gets the display once the surface is created.
+        assertNull(ReflectionHelpers.getField(player, "mSurfaceHolder"));
+        view.surfaceCreated(view.getHolder());
+        assertSame(view.getHolder(), ReflectionHelpers.getField(player, "mSurfaceHolder"));
         assertEquals(3000, last("onLoad").payload.getInt("duration"));
         assertTrue(player.isPlaying());
         ReactHost.Event playing = last("onPlaying");
@@ -314,8 +325,15 @@ public class VideoPlayerTest {
     }
 
     @Test
-    public void dropViewLogs() {
+    public void dropViewLogsUnsubscribesAndUnbinds() {
+        MediaPlayer player = startPlaying();
         manager.onDropViewInstance(view);
         assertTrue(logged("VideoPlayerManager", "drop view"));
+        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+        int events = host.events.size();
+        idle(1000);
+        host.context.onHostPause();
+        assertEquals(events, host.events.size());
+        assertTrue(player.isPlaying());
     }
 }
