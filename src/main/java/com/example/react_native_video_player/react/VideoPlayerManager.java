@@ -88,8 +88,7 @@ public class VideoPlayerManager extends SimpleViewManager<VideoPlayerView>
         // Registers this manager for host resume, pause and destroy on each created view. Resume
         // and destroy only log; pause asks the latest view to recover its player.
         reactContext.addLifecycleEventListener(this);
-        VideoPlayerView view = init(reactContext);
-        return view;
+        return init(reactContext);
     }
 
     @Override

@@ -21,6 +21,6 @@ public class VideoPlayerPackage implements ReactPackage {
 
     @Override
     public List<ViewManager> createViewManagers(ReactApplicationContext reactContext) {
-        return Collections.<ViewManager>singletonList(new VideoPlayerManager());
+        return Collections.singletonList(new VideoPlayerManager());
     }
 }
